@@ -225,6 +225,15 @@ class BloqueioService : Service() {
     }
 
     // ── notificação ──────────────────────────────────────────────────────
+    /**
+     * Redraws the notification; a non-null msg becomes the chip's text, null keeps the chip.
+     */
+    @Synchronized
+    private fun atualizar(msg: String?) {
+        if (msg != null) resposta = msg
+        getSystemService(NotificationManager::class.java).notify(ID, montar())
+    }
+
     private fun criarCanal() {
         val nm = getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel(
