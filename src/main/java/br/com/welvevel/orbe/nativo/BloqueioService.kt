@@ -114,12 +114,15 @@ class BloqueioService : Service() {
         else startForeground(ID, nt)
         // CPU acordado sem precisar ligar a tela
         val pm = getSystemService(PowerManager::class.java)
+        // A repeated start releases the lock it held before taking a new one.
+        wake?.takeIf { it.isHeld }?.release()
         @Suppress("DEPRECATION")
         wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "orbe:treino")
         // Three hours is 10,800,000 ms. onDestroy releases the lock early if it is still held.
         wake?.acquire(3 * 60 * 60 * 1000L)
     }
 
+    @Synchronized
     private fun ajustar(delta: Double) {
         val ex = lista.getOrNull(idx) ?: return
         // The load is clamped at zero: 1.0 minus 2.5 gives 0.0.
@@ -129,6 +132,7 @@ class BloqueioService : Service() {
 
     // Registra uma série no servidor em background; só avança localmente
     // se salvou, senão avisa no chip.
+    @Synchronized
     private fun registrar(reps: Int, cargaFalada: Double?) {
         val ex = lista.getOrNull(idx) ?: return
         // A spoken load replaces the stored one, so it also applies to the following series.
@@ -150,10 +154,16 @@ class BloqueioService : Service() {
                 if (erro != null) { atualizar(erro); return@synchronized }
                 ex.feitas++
                 if (ex.feitas >= ex.series) {
-                    idx++
+                    // Only the exercise still on screen advances, so a repeated last series does
+                    // not skip the next one.
+                    if (lista.getOrNull(idx) === ex) idx++
                     descansoFim = 0
                     serieInicio = SystemClock.elapsedRealtime()
-                } else descansoFim = SystemClock.elapsedRealtime() + ex.descanso * 1000L
+                } else {
+                    descansoFim = SystemClock.elapsedRealtime() + ex.descanso * 1000L
+                    // The next series starts when the rest ends.
+                    serieInicio = descansoFim
+                }
                 // Once idx passes the last exercise, the service ends instead of redrawing.
                 if (idx >= lista.size) concluir()
                 else atualizar("Série salva: $reps × ${fmt(carga)} kg.")
@@ -250,10 +260,11 @@ class BloqueioService : Service() {
     private fun pi(acao: String, cod: Int, mutavel: Boolean = false): PendingIntent {
         val it = Intent(this, BloqueioService::class.java).setAction(acao)
         // Each action uses its own request code, 1 to 4, so their PendingIntents stay distinct.
-        // Concluí must be mutable so RemoteInput can add the typed reply.
+        // Concluí must be mutable so RemoteInput can add the typed reply; before API 31 that is
+        // the default, and FLAG_MUTABLE does not exist yet.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-            (if (Build.VERSION.SDK_INT >= 31 && mutavel)
-                PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE)
+            (if (!mutavel) PendingIntent.FLAG_IMMUTABLE
+            else if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
         return PendingIntent.getService(this, cod, it, flags)
     }
 

@@ -2,9 +2,14 @@ package br.com.welvevel.orbe.nativo
 
 import android.app.Notification
 import android.content.Intent
+import android.os.Build
+import android.os.Looper
+import android.widget.Chronometer
+import android.widget.FrameLayout
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BloqueioServiceTest {
@@ -53,7 +59,7 @@ class BloqueioServiceTest {
     /** Taps action [n] of the posted notification; Concluí gets [resposta] typed into its reply. */
     private fun tocar(n: Int, resposta: String? = null): Notification? {
         val antes = notificacao()
-        sc.withIntent(if (resposta == null) acao(n) else digitar(acao(n), resposta)).startCommand(0, 2)
+        sc.withIntent(if (resposta == null) acao(n) else digitar(n, resposta)).startCommand(0, 2)
         return if (resposta == null) notificacao() else esperarOutra(antes)
     }
 
@@ -86,6 +92,22 @@ class BloqueioServiceTest {
         assertEquals("/v1/serie" to "Bearer tk", caminho to auth)
         JSONObject(corpo).let { assertEquals(listOf(7L, 42.5, 8), listOf(it.getLong("exercicio_id"), it.getDouble("carga"), it.getInt("reps"))) }
         assertEquals(Tela("Supino", "Descanso · 42,5 kg", "DESCANSO", "Série salva: 8 × 42,5 kg.", true), tela(n.contentView))
+        // Once the rest is over, the next series counts up from the rest's end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals(Tela("Supino", "Série 2 de 3 · 45 kg", "EM SÉRIE · 1/2", "Série salva: 8 × 42,5 kg.", false), tela(tocar(1)!!.contentView))
+        assertEquals(cronometro(n), cronometro(notificacao()!!))
+        // Before Android 12 the reply reaches the service too.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try {
+            iniciar(exercicios(ex(7, "Supino", 40.0, 3)))
+            assertEquals("Série salva: 9 × 40 kg.", tela(tocar(2, "9")!!.contentView).resp)
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
+    }
+
+    private fun cronometro(n: Notification): Long {
+        val app = RuntimeEnvironment.getApplication()
+        return n.contentView.apply(app, FrameLayout(app)).findViewById<Chronometer>(R.id.cron).base
     }
 
     @Test fun falhaOuTextoSemRepsDeixaASeriePendente() {

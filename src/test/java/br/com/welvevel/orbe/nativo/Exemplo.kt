@@ -65,7 +65,7 @@ class Exemplo {
                 "iniciar" -> { plugin.bloqueioIniciar(chamada(texto)); responderPrompt(); entregar(shadowOf(act.application).nextStartedService) }
                 "menos" -> entregar(acao(0))
                 "mais" -> entregar(acao(1))
-                "concluir" -> { entregar(digitar(acao(2), texto)); esperarOutra(antes) }
+                "concluir" -> { entregar(digitar(2, texto)); esperarOutra(antes) }
                 "falar" -> {
                     val tela = Robolectric.buildActivity(FalarActivity::class.java, acao(3)).create()
                     ouvirNaTela(texto)

@@ -67,10 +67,14 @@ fun reconhecedor() {
 /** The intent behind action [n] of the posted notification, as a tap sends it. */
 fun acao(n: Int): Intent = shadowOf(notificacao()!!.actions[n].actionIntent).savedIntent
 
-/** Concluí's intent with [texto] typed into its reply. */
-fun digitar(i: Intent, texto: String) = i.also {
-    RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(BloqueioService.CHAVE_REPS).build()), it,
-        Bundle().apply { putCharSequence(BloqueioService.CHAVE_REPS, texto) })
+/** The system sends action [n]'s PendingIntent with [texto] typed into its reply: the intent that reaches the service. */
+fun digitar(n: Int, texto: String): Intent {
+    val app = RuntimeEnvironment.getApplication()
+    notificacao()!!.actions[n].actionIntent.send(app, 0, Intent().also {
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(BloqueioService.CHAVE_REPS).build()), it,
+            Bundle().apply { putCharSequence(BloqueioService.CHAVE_REPS, texto) })
+    })
+    return shadowOf(app).nextStartedService
 }
 
 /** The recognizer that FalarActivity started hears [fala]. */
