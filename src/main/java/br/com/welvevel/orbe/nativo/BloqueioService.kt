@@ -299,7 +299,7 @@ class BloqueioService : Service() {
             .setContentTitle(titulo).setContentText(sub)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)   // a regra do lockscreen
             .setOngoing(true).setOnlyAlertOnce(true)
-            .setCategory("workout")
+            .setCategory(NotificationCompat.CATEGORY_WORKOUT)
             .setColor(0xFF0B0E14.toInt())
             .addAction(android.R.drawable.ic_media_rew, "\u22122,5", pi(ACAO_MENOS, 1))
             .addAction(android.R.drawable.ic_media_ff, "+2,5", pi(ACAO_MAIS, 2))

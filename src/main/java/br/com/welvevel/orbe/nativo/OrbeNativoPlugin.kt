@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.speech.RecognizerIntent
 import androidx.activity.result.ActivityResult
 import app.tauri.annotation.ActivityCallback
 import app.tauri.annotation.Command
@@ -26,12 +27,11 @@ import app.tauri.plugin.Plugin
 public class OrbeNativoPlugin(private val act: Activity) : Plugin(act) {
     @Command
     fun ouvir(invoke: Invoke) {
-        // Literal values of the RecognizerIntent action and extras. The prompt is shown in the
-        // system dialog.
-        val it = Intent("android.speech.action.RECOGNIZE_SPEECH")
-            .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-            .putExtra("android.speech.extra.LANGUAGE", "pt-BR")
-            .putExtra("android.speech.extra.PROMPT", "Fale com o Sistema")
+        // The prompt is shown in the system dialog.
+        val it = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR")
+            .putExtra(RecognizerIntent.EXTRA_PROMPT, "Fale com o Sistema")
         // With no recognizer able to handle the intent, reject instead of starting it.
         if (it.resolveActivity(act.packageManager) == null) { invoke.reject("indisponível"); return }
         startActivityForResult(invoke, it, "aoOuvir")
@@ -40,7 +40,7 @@ public class OrbeNativoPlugin(private val act: Activity) : Plugin(act) {
     @ActivityCallback
     fun aoOuvir(invoke: Invoke, r: ActivityResult) {
         val data = r.data
-        val lista = data?.getStringArrayListExtra("android.speech.extra.RESULTS")
+        val lista = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
         // The first entry is the recognizer's top match. Missing or blank text rejects as
         // cancelled.
         val texto = if (data != null && lista != null) lista.firstOrNull() else null
@@ -78,7 +78,7 @@ public class OrbeNativoPlugin(private val act: Activity) : Plugin(act) {
         // Raw JS arguments go to the service unparsed in the "payload" extra.
         act.startForegroundService(
             Intent(act, BloqueioService::class.java)
-                .setAction("orbe.INICIAR")
+                .setAction(BloqueioService.ACAO_INICIAR)
                 .putExtra("payload", invoke.getRawArgs())
         )
         // Resolves once the start is requested, not when the service is running.
@@ -87,7 +87,7 @@ public class OrbeNativoPlugin(private val act: Activity) : Plugin(act) {
 
     @Command
     fun bloqueioParar(invoke: Invoke) {
-        act.startService(Intent(act, BloqueioService::class.java).setAction("orbe.PARAR"))
+        act.startService(Intent(act, BloqueioService::class.java).setAction(BloqueioService.ACAO_PARAR))
         invoke.resolve()
     }
 }
