@@ -217,7 +217,7 @@ class BloqueioService : Service() {
     private fun http(m: String, path: String, body: JSONObject): Pair<Int, String> {
         // The base had its trailing slash trimmed and every path starts with one, so the joined
         // URL has exactly one slash.
-        val conn = (URL(url + path).openConnection() as HttpURLConnection)
+        val conn = URL(url + path).openConnection() as HttpURLConnection
         return try {
             conn.requestMethod = m
             conn.connectTimeout = 10000
@@ -276,7 +276,7 @@ class BloqueioService : Service() {
             // While a series is running, the count includes it: feitas 2 of 4 shows "Série 3 de
             // 4". During rest it shows the series already done, never more than the total.
             val n = (ex.feitas + if (descansando) 0 else 1).coerceAtMost(ex.series)
-            ("Descanso" .takeIf { descansando } ?: "Série $n de ${ex.series}") +
+            (if (descansando) "Descanso" else "Série $n de ${ex.series}") +
                 " · ${fmt(ex.carga)} kg"
         }
         // input inline: a resposta volta por onStartCommand, sem abrir o app

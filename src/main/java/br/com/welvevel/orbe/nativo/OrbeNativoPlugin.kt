@@ -24,7 +24,7 @@ import app.tauri.plugin.Plugin
         Permission(alias = "notif", strings = [Manifest.permission.POST_NOTIFICATIONS])
     ]
 )
-public class OrbeNativoPlugin(private val act: Activity) : Plugin(act) {
+class OrbeNativoPlugin(private val act: Activity) : Plugin(act) {
     @Command
     fun ouvir(invoke: Invoke) {
         // The prompt is shown in the system dialog.
@@ -39,11 +39,9 @@ public class OrbeNativoPlugin(private val act: Activity) : Plugin(act) {
 
     @ActivityCallback
     fun aoOuvir(invoke: Invoke, r: ActivityResult) {
-        val data = r.data
-        val lista = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
         // The first entry is the recognizer's top match. Missing or blank text rejects as
         // cancelled.
-        val texto = if (data != null && lista != null) lista.firstOrNull() else null
+        val texto = r.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
         if (r.resultCode == Activity.RESULT_OK && !texto.isNullOrBlank())
             invoke.resolve(JSObject().put("texto", texto))
         else invoke.reject("cancelado")

@@ -72,7 +72,7 @@ object Parser {
         }
         var iReps: Int? = null
         for (i in ts.indices) {
-            if (i == iCarga || ts[i].num == null) continue
+            if (i == iCarga) continue
             val n = ts[i].num ?: continue
             // Reps is the first whole number 1–99 not taken as load: "20 vezes com 60" gives reps
             // 20 and carga 60.
