@@ -258,14 +258,14 @@ class BloqueioService : Service() {
     }
 
     private fun pi(acao: String, cod: Int, mutavel: Boolean = false): PendingIntent {
-        val it = Intent(this, BloqueioService::class.java).setAction(acao)
+        val intent = Intent(this, BloqueioService::class.java).setAction(acao)
         // Each action uses its own request code, 1 to 4, so their PendingIntents stay distinct.
         // Concluí must be mutable so RemoteInput can add the typed reply; before API 31 that is
         // the default, and FLAG_MUTABLE does not exist yet.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
             (if (!mutavel) PendingIntent.FLAG_IMMUTABLE
             else if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-        return PendingIntent.getService(this, cod, it, flags)
+        return PendingIntent.getService(this, cod, intent, flags)
     }
 
     private fun montar(): Notification {

@@ -28,13 +28,13 @@ class OrbeNativoPlugin(private val act: Activity) : Plugin(act) {
     @Command
     fun ouvir(invoke: Invoke) {
         // The prompt is shown in the system dialog.
-        val it = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR")
             .putExtra(RecognizerIntent.EXTRA_PROMPT, "Fale com o Sistema")
         // With no recognizer able to handle the intent, reject instead of starting it.
-        if (it.resolveActivity(act.packageManager) == null) { invoke.reject("indisponível"); return }
-        startActivityForResult(invoke, it, "aoOuvir")
+        if (intent.resolveActivity(act.packageManager) == null) { invoke.reject("indisponível"); return }
+        startActivityForResult(invoke, intent, "aoOuvir")
     }
 
     @ActivityCallback

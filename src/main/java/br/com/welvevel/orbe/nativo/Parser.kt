@@ -21,7 +21,7 @@ object Parser {
     private val dezenas = mapOf("vinte" to 20, "trinta" to 30, "quarenta" to 40,
         "cinquenta" to 50, "sessenta" to 60, "setenta" to 70, "oitenta" to 80, "noventa" to 90)
 
-    private class T(val txt: String, val num: Double?)
+    private class Token(val txt: String, val num: Double?)
     /**
      * Digits with optional ',' or '.' decimals, or letter runs: "60,5kg" splits into "60,5" and
      * "kg".
@@ -34,26 +34,26 @@ object Parser {
     private fun semAcento(s: String): String =
         Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "")
 
-    private fun tokens(fala: String): List<T> {
+    private fun tokens(fala: String): List<Token> {
         val ts = tok.findAll(semAcento(fala)).map { it.value }.toList()
-        val out = ArrayList<T>()
+        val out = ArrayList<Token>()
         var i = 0
         while (i < ts.size) {
             val t = ts[i]
             val dez = dezenas[t]
             val uni = unid.indexOf(t)
             when {
-                t[0].isDigit() -> out.add(T(t, t.replace(',','.').toDouble()))
+                t[0].isDigit() -> out.add(Token(t, t.replace(',','.').toDouble()))
                 dez != null -> {
                     // "vinte e nove" → 29
                     val u = if (i + 2 < ts.size && ts[i+1] == "e") unid.indexOf(ts[i+2]) else -1
                     // Only units 1–9 join a tens word, consuming "e" and the unit, so "vinte e
                     // dez" stays 20.
-                    if (u >= 0 && unidVal[u] in 1..9) { out.add(T(t, (dez + unidVal[u]).toDouble())); i += 2 }
-                    else out.add(T(t, dez.toDouble()))
+                    if (u >= 0 && unidVal[u] in 1..9) { out.add(Token(t, (dez + unidVal[u]).toDouble())); i += 2 }
+                    else out.add(Token(t, dez.toDouble()))
                 }
-                uni >= 0 -> out.add(T(t, unidVal[uni].toDouble()))
-                else -> out.add(T(t, null))
+                uni >= 0 -> out.add(Token(t, unidVal[uni].toDouble()))
+                else -> out.add(Token(t, null))
             }
             i++
         }
