@@ -18,7 +18,6 @@ import androidx.core.app.RemoteInput
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -116,7 +115,6 @@ class BloqueioService : Service() {
         val pm = getSystemService(PowerManager::class.java)
         // A repeated start releases the lock it held before taking a new one.
         wake?.takeIf { it.isHeld }?.release()
-        @Suppress("DEPRECATION")
         wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "orbe:treino")
         // Three hours is 10,800,000 ms. onDestroy releases the lock early if it is still held.
         wake?.acquire(3 * 60 * 60 * 1000L)
@@ -189,7 +187,7 @@ class BloqueioService : Service() {
         val nm = getSystemService(NotificationManager::class.java)
         // DETACH leaves the notification on screen after leaving foreground, and notify with the
         // same ID then replaces it with a non-ongoing summary.
-        @Suppress("DEPRECATION") stopForeground(STOP_FOREGROUND_DETACH)
+        stopForeground(STOP_FOREGROUND_DETACH)
         nm.notify(ID, NotificationCompat.Builder(this, CANAL)
             .setSmallIcon(android.R.drawable.ic_menu_agenda)
             .setContentTitle("Dungeon concluída")
@@ -201,7 +199,7 @@ class BloqueioService : Service() {
 
     private fun encerrar() {
         // REMOVE takes the ongoing notification down together with the service.
-        @Suppress("DEPRECATION") stopForeground(STOP_FOREGROUND_REMOVE)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 
