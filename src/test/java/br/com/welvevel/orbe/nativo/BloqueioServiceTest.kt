@@ -131,13 +131,10 @@ class BloqueioServiceTest {
         assertTrue(shadowOf(sc.get()).isStoppedBySelf)
     }
 
-    /** Taps Falar: FalarActivity opens, the recognizer hears [fala], the service gets the result. */
+    /** Taps Falar and says [fala]; the service gets the result. */
     private fun falar(fala: String): Notification? {
         val antes = notificacao()
-        val falar = Robolectric.buildActivity(FalarActivity::class.java, acao(3)).create()
-        ouvirNaTela(fala)
-        falar.destroy()
-        sc.withIntent(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).startCommand(0, 3)
+        sc.withIntent(falarNaTela(fala)).startCommand(0, 3)
         return esperarOutra(antes)
     }
 

@@ -66,13 +66,7 @@ class Exemplo {
                 "menos" -> entregar(acao(0))
                 "mais" -> entregar(acao(1))
                 "concluir" -> { entregar(digitar(2, texto)); esperarOutra(antes) }
-                "falar" -> {
-                    val tela = Robolectric.buildActivity(FalarActivity::class.java, acao(3)).create()
-                    ouvirNaTela(texto)
-                    tela.destroy()
-                    entregar(shadowOf(act.application).nextStartedService)
-                    esperarOutra(antes)
-                }
+                "falar" -> { entregar(falarNaTela(texto)); esperarOutra(antes) }
                 "ouvir" -> {
                     plugin.ouvir(chamada())
                     val pedido = shadowOf(act).nextStartedActivityForResult.intent

@@ -17,6 +17,7 @@ import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.core.app.RemoteInput
 import app.tauri.plugin.Plugin
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -77,6 +78,11 @@ fun digitar(n: Int, texto: String): Intent {
     return shadowOf(app).nextStartedService
 }
 
-/** The recognizer that FalarActivity started hears [fala]. */
-fun ouvirNaTela(fala: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
-    Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(fala)) })
+/** The user taps Falar and says [fala]: FalarActivity hears it and closes; the intent that reaches the service. */
+fun falarNaTela(fala: String): Intent {
+    val tela = Robolectric.buildActivity(FalarActivity::class.java, acao(3)).create()
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(fala)) })
+    tela.destroy()
+    return shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+}
